@@ -219,13 +219,15 @@ public class JnlpLauncherGUI extends JFrame {
     }
     
     public void openFromTray() {
-		tray.remove(icon);
+		if (tray != null)
+			tray.remove(icon);
 		setExtendedState(JFrame.NORMAL);
 		setVisible(true);
 	}
 	
 	public void removeFromTray() {
-		tray.remove(icon);
+		if (tray != null)
+			tray.remove(icon);
     }
     
 	/**
@@ -244,6 +246,7 @@ public class JnlpLauncherGUI extends JFrame {
      * Changes only the tray tooltip; the frame title stays as set in the constructor.
      */
     public void setApplicationTitle(String title) {
-        icon.setToolTip(title);
+        if (icon != null)
+        	icon.setToolTip(title);
     }
 }
