@@ -234,8 +234,7 @@ public class JnlpLauncherGUI extends JFrame {
 	 * Each call adds one console line.
 	 */
 	public void writeLine(String msg) {
-		console.append(msg);
-		console.append("\n");
+		console.append(msg + "\n");
 	}
 	
 	public String getText() {
