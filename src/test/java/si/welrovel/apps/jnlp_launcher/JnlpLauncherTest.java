@@ -83,7 +83,6 @@ class JnlpLauncherTest
 		return args.toArray(new String[0]);
 	}
 
-
 	private static String launch(String... args) throws Throwable
 	{
 		PrintStream out = System.out;
