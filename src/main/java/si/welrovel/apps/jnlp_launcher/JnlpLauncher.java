@@ -124,6 +124,7 @@ public class JnlpLauncher {
 						lockFile = null;
 						throw new RuntimeException("Program se že izvaja v drugem oknu");
 					}
+					IOUtils.closeQuietly(lockFile);
 					jarPath = jarPath+"_"+(++retry);
 				}
 			}
