@@ -386,7 +386,7 @@ public class JnlpLauncher {
 	private static void downloadFile( String url, String filename ) throws MalformedURLException, IOException
 	{
 		HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
-		if( conn.getResponseCode() == 403 )
+		if( conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN )
 			throw new RuntimeException("Niste prijavljeni v VOPI. Ponovno prenesite .jnlp datoteko iz aplikacije VOPI.");
 		try( InputStream in = conn.getInputStream();
 			 OutputStream out = new FileOutputStream(filename)) {

@@ -105,7 +105,7 @@ public class JnlpLauncherGUI extends JFrame {
 	            @Override
 	            public void mouseClicked(MouseEvent ev) {
 	                // Only button 1 restores the window from a tray click.
-	                if (ev.getButton() == 1) {
+	                if (ev.getButton() == MouseEvent.BUTTON1) {
 	                	setVisible(true);
 	                	setExtendedState(JFrame.NORMAL);
 	                }
