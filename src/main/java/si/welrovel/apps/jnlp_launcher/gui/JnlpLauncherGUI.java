@@ -144,7 +144,7 @@ public class JnlpLauncherGUI extends JFrame {
 	            	setExtendedState(JFrame.ICONIFIED);
 	            }
 	          });
-	      	setDefaultCloseOperation(JFrame.ICONIFIED);
+	      	setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 	        // Starts minimized and is hidden once the tray icon is added.
 	        setExtendedState(JFrame.ICONIFIED);
 	        
